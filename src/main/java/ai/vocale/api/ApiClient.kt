@@ -1,6 +1,6 @@
 /*
  * Builds a single FormApiService lazily on first use, with Retrofit converting JSON bodies through
- * Gson against a fixed base URL.
+ * Gson against baseUrl, which a host may point elsewhere before first use.
  */
 package ai.vocale.api
 
@@ -8,11 +8,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://service-host.example/service/"
+    var baseUrl = "https://service-host.example/service/"
 
     val service: FormApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(FormApiService::class.java)

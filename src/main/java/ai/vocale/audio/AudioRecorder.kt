@@ -87,7 +87,7 @@ class AudioRecorder(private val context: Context) {
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, "audio_$timeStamp.m4a")
-                put(MediaStore.MediaColumns.MIME_TYPE, "audio/m4a")
+                put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Recordings/")
             }
 

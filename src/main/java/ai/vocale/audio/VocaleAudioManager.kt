@@ -1,6 +1,7 @@
 package ai.vocale.audio
 
 import ai.vocale.api.SchemaItem
+import ai.vocale.utils.FormField
 import ai.vocale.utils.FormFiller
 import android.Manifest
 import android.app.Activity
@@ -38,6 +39,12 @@ class VocaleAudioManager(
     private var realTimeRecorder: RealTimeAudioRecorder? = null
     private lateinit var webSocketClient: VocaleWebSocketClient
     private var streamingManager: VocaleStreamingManager? = null
+
+    companion object {
+        // The realtime socket's addresses; a host may point them elsewhere before use.
+        var realtimeUrl = "wss://rt.example/service/rt-v2"
+        var streamingUrl = "ws://10.0.2.2:8000/rt-v2"
+    }
 
     fun checkAndRequestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -103,13 +110,13 @@ class VocaleAudioManager(
             isRecording = false
             Toast.makeText(activity, "Recording Stopped", Toast.LENGTH_SHORT).show()
 
-            val uri = audioRecorder.outputUri
+            val uri = audioRecorder.getOutputUri()
             val event = mapOf(
                 "eventId" to "12345",
                 "trigger" to mapOf("XPath" to "/html/body", "formId" to formId),
                 "pathname" to "/",
                 "mt" to mapOf("audioDuration" to 120),
-                "forms" to formSchema
+                "forms" to Gson().fromJson<List<FormField>>(formSchema, object : TypeToken<List<FormField>>() {}.type)
             )
 
             CoroutineScope(Dispatchers.IO).launch {
@@ -149,7 +156,7 @@ class VocaleAudioManager(
 
 
     fun setupWebSocket() {
-        val url = "wss://rt.example/service/rt-v2?sid=$siteId&pathname=/&formId=$formId"
+        val url = "$realtimeUrl?sid=$siteId&pathname=/&formId=$formId"
         webSocketClient = VocaleWebSocketClient(
             url,
             { _: JSONObject -> },
@@ -174,25 +181,28 @@ class VocaleAudioManager(
             // ✅ Create the streaming manager with callback
             streamingManager = VocaleStreamingManager(
                 activity,
-                "ws://10.0.2.2:8000/rt-v2?sid=$siteId&pathname=/&formId=$formId"
+                "$streamingUrl?sid=$siteId&pathname=/&formId=$formId"
             ) { json ->
-                when (json.optString("type")) {
-                    "transcriptEvent" -> {
-                        val transcript = json.optJSONObject("payload")?.optString("transcript")
-                        if (!transcript.isNullOrEmpty()) {
-                            Toast.makeText(activity, "\uD83D\uDDE3\uFE0F $transcript", Toast.LENGTH_SHORT).show()
+                // Runs on the socket's thread: toasts and views need the UI thread.
+                activity.runOnUiThread {
+                    when (json.optString("type")) {
+                        "transcriptEvent" -> {
+                            val transcript = json.optJSONObject("payload")?.optString("transcript")
+                            if (!transcript.isNullOrEmpty()) {
+                                Toast.makeText(activity, "\uD83D\uDDE3\uFE0F $transcript", Toast.LENGTH_SHORT).show()
+                            }
                         }
-                    }
-                    "finish", "completionEvent" -> {
-                        val payload = json.optJSONObject("payload")
-                        val schema = payload?.optJSONArray("completion") ?: payload?.optJSONArray("schema")
+                        "finish", "completionEvent" -> {
+                            val payload = json.optJSONObject("payload")
+                            val schema = payload?.optJSONArray("completion") ?: payload?.optJSONArray("schema")
 
-                        if (schema != null) {
-                            val schemaList = Gson().fromJson<List<SchemaItem>>(
-                                schema.toString(),
-                                object : TypeToken<List<SchemaItem>>() {}.type
-                            )
-                            FormFiller.fillFormFromResponseJson(rootView, schemaList)
+                            if (schema != null) {
+                                val schemaList = Gson().fromJson<List<SchemaItem>>(
+                                    schema.toString(),
+                                    object : TypeToken<List<SchemaItem>>() {}.type
+                                )
+                                FormFiller.fillFormFromResponseJson(rootView, schemaList)
+                            }
                         }
                     }
                 }

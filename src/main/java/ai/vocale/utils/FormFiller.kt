@@ -172,7 +172,7 @@ object FormFiller {
                                 if (indexToSelect >= 0) {
                                     targetView.setSelection(indexToSelect)
                                 } else {
-                                    TODO()
+                                    Log.i("FORM FILLING", "No item matches $valueString")
                                 }
                             }
                         }
