@@ -18,7 +18,6 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -102,7 +101,7 @@ class FormServiceStub {
     }
 
     /** One realtime connection: the request path, the frames received and what it heard. */
-    inner class RealtimeSocket(val path: String) : WebSocketListener() {
+    class RealtimeSocket(val path: String) : WebSocketListener() {
         val frames = CopyOnWriteArrayList<ByteArray>()
         val transcripts = CopyOnWriteArrayList<String>()
         @Volatile var schema = JSONArray()
@@ -145,8 +144,6 @@ class FormServiceStub {
             closeCode = code
             webSocket.close(code, null)
         }
-
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {}
     }
 
     companion object {
@@ -159,7 +156,7 @@ class FormServiceStub {
          * One SchemaItem for each "field = value" whose field names a field of [fields] by id or
          * label, typed as FormFiller reads it.
          */
-        fun fill(heard: String, fields: JSONArray): JSONArray {
+        private fun fill(heard: String, fields: JSONArray): JSONArray {
             val items = JSONArray()
             for (said in heard.split(";")) {
                 val name = simplify(said.substringBefore("=", ""))
