@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's microphone under Robolectric. speak(words) sets what is "spoken":
  * MicrophoneMediaRecorder, a shadow of MediaRecorder, writes the words into its output file when
- * recording stops, and each new AudioRecord plays them once as 16-bit PCM (each character as the
- * high byte of one sample, low byte 0), then silence, paced like a 16 kHz microphone.
+ * recording stops (with nothing said, no audio has arrived and stop fails, as on a device), and
+ * each new AudioRecord plays them once as 16-bit PCM (each character as the high byte of one
+ * sample, low byte 0), then silence, paced like a 16 kHz microphone.
  */
 package ai.vocale.stubs
 
@@ -20,6 +21,11 @@ object Microphone {
     @Volatile
     var words = ""
         private set
+
+    /** The recorder last started. */
+    @Volatile
+    var recorder: MicrophoneMediaRecorder? = null
+        internal set
 
     fun speak(words: String) {
         this.words = words
@@ -52,7 +58,14 @@ object Microphone {
 @Implements(MediaRecorder::class)
 class MicrophoneMediaRecorder : ShadowMediaRecorder() {
     @Implementation
+    override fun start() {
+        super.start()
+        Microphone.recorder = this
+    }
+
+    @Implementation
     override fun stop() {
+        if (Microphone.words.isEmpty()) throw RuntimeException("stop failed.")
         super.stop()
         outputPath?.let { File(it).writeText(Microphone.words) }
     }

@@ -80,6 +80,7 @@ class FormJobsTest {
             EditText(context).apply { hint = "  Café Name! "; setText("typed") },
             CheckBox(context).apply { text = "Own text" },
             radio,
+            EditText(context).apply { id = R.id.full_name; setText("Ada") },
             TextView(context).apply { id = R.id.plan_label; text = "Plan" },
             TextView(context).apply { text = "Not a label: no id" },
             Spinner(context),
@@ -94,10 +95,10 @@ class FormJobsTest {
 
         assertEquals(
             listOf("from_callback" to "From callback", "tagged" to "Tagged", "cafe_name" to "  Café Name! ",
-                "own_text" to "Own text", "custom" to "Radio", "plan" to "Plan", "email" to "email"),
+                "own_text" to "Own text", "radio" to "Radio", "full_name" to "full_name", "plan" to "Plan", "email" to "email"),
             fields.map { it.id to it.label })
         assertEquals(FormField("own_text", null, "text", "Own text", "last", "text"), fields[3])
-        assertEquals(FormField("custom", "custom", "boolean", "Radio", "true", "boolean"), fields[4])
+        assertEquals(FormField("radio", "custom", "boolean", "Radio", "true", "boolean"), fields[4])
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +66,7 @@ class RecordingJobsTest {
         assertEquals("/", upload.parts["pathname"])
         assertEquals("{\"audioDuration\":\"MTIw\"}", upload.parts["mt"])
         val sentForm = JSONArray(upload.parts["forms"]).getJSONObject(0)
-        assertEquals("my-custom-form-android", sentForm.getString("formId"))
+        assertEquals(FORM, sentForm.getString("formId"))
         assertEquals(4, sentForm.getJSONArray("schema").length())
         host.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use {
@@ -96,5 +97,12 @@ class RecordingJobsTest {
         assertEquals(uploads + 1, formService.uploads.size)
         assertEquals(before, schemaOf(form))
         assertFalse(form.requireViewById<CheckBox>(R.id.subscribe).isChecked)
+
+        // Stopped at once, before any audio arrives: the recorder's stop fails.
+        Microphone.speak("")
+        manager.toggleRecording(before, form) { answered = true }
+        manager.toggleRecording(before, form) { answered = true }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.recorder!!.state)
+        assertFalse(idleUntil(2_000) { formService.uploads.size > uploads + 1 })
     }
 }

@@ -2,7 +2,7 @@
  * Records microphone audio as AAC in MPEG-4 to a cache file, then on stop copies it into
  * Music/Recordings through MediaStore. startRecording must run first to set up the recorder and
  * temp file. stopRecording releases the recorder and copies only a non-empty file. getOutputUri
- * returns the Uri of the last copy attempt.
+ * returns the Uri of this recording's copy, or null if none was made.
  */
 package ai.vocale.audio
 
@@ -25,8 +25,7 @@ class AudioRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var tempFile: File? = null
     /**
-     * Set by saveToMediaStore, to null if the insert fails; on pre-Q devices it keeps its previous
-     * value.
+     * Cleared by startRecording and set by saveToMediaStore, to null if the insert fails.
      */
     private var outputFileUri: Uri? = null
     
@@ -36,6 +35,7 @@ class AudioRecorder(private val context: Context) {
     fun startRecording(fileName: String) {
         Log.i("AudioRecorder", "Starting recording...")
         tempFile = File(context.cacheDir, "$fileName.m4a")
+        outputFileUri = null
         // MediaRecorder(Context) needs API 31, hence RequiresApi; source, format, encoder and file
         // must be set before prepare.
         recorder = MediaRecorder(context).apply {
@@ -50,18 +50,22 @@ class AudioRecorder(private val context: Context) {
                 Log.i("AudioRecorder", "Recording started: ${tempFile?.absolutePath}")
             } catch (e: IOException) {
                 Log.e("AudioRecorder", "Prepare failed: ${e.message}")
+                release()
             }
         }
     }
 
     fun stopRecording() {
         try {
+            // A failed stop still releases the recorder, so the microphone is freed.
             recorder?.apply {
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                    recorder = null
+                }
             }
-            // Reached only when stop succeeds, so a repeated call then skips the recorder block.
-            recorder = null
 
             // A missing temp file has length 0, and no file at all gives 0 through the elvis, so
             // neither is copied.

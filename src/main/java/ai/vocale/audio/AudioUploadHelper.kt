@@ -75,10 +75,9 @@ object AudioUploadHelper {
 
             // Base64 encode `forms` and send as JSON
             val forms = event["forms"] as List<FormField>
-             // The fields are wrapped under a fixed form id, not the formId that syncFormSchema
-             // uses.
+             // The fields are wrapped under the trigger's formId, the one syncFormSchema uses.
              val formsObject  = listOf(
-                Schema("my-custom-form-android", forms)
+                Schema((event["trigger"] as? Map<*, *>)?.get("formId") as? String ?: "my-custom-form-android", forms)
             )
             val schemaJson = Gson().toJson(formsObject )
             val schemaBase64 = Base64.encodeToString(

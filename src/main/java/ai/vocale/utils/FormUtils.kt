@@ -75,13 +75,12 @@ object FormUtils {
     private fun resolveLabel(view: View, getLabel: ((View) -> String?)?): String {
         getLabel?.invoke(view)?.let { return it }
         view.tag?.let { return it.toString() }
-        // An EditText with no hint falls through to its own current text, because EditText is a
-        // TextView, so the sibling lookup mainly serves non-TextView views such as Spinner.
-        // getResourceEntryName throws for a view without a resource id, and runCatching turns that
-        // into null.
+        // An EditText with no hint skips its own typed text, which is its value, not its label,
+        // and falls through to the sibling lookup, as Spinner does. getResourceEntryName throws
+        // for a view without a resource id, and runCatching turns that into null.
         return (view.parent as? TextInputLayout)?.hint?.toString()
             ?: (view as? EditText)?.hint?.toString()
-            ?: (view as? TextView)?.text?.toString()
+            ?: (view as? TextView)?.takeUnless { it is EditText }?.text?.toString()
             ?: view.findLabelSibling()
             ?: runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
             ?: "Unknown"
@@ -111,8 +110,8 @@ object FormUtils {
         val label = resolveLabel(view, getLabel)
         val idFromLabel = labelToId(label)
         val consumerFieldId = getFieldId?.invoke(view)
-        // The stored id is consumerFieldId whenever that is non-null, even if it is blank or
-        // preferFieldIdAsId is false; otherwise it is the label-derived id.
+        // The stored id is consumerFieldId when preferFieldIdAsId is set and it is not blank;
+        // otherwise it is the label-derived id.
         val effectiveId = if (preferFieldIdAsId && !consumerFieldId.isNullOrBlank()) consumerFieldId else idFromLabel
 
         // Spinner is itself a ViewGroup, so it must be matched before the ViewGroup branch, or its
@@ -122,7 +121,7 @@ object FormUtils {
             is EditText -> {
                 formFields.add(
                     FormField(
-                        consumerFieldId ?: effectiveId,
+                        effectiveId,
                         consumerFieldId,
                         "text",
                         label,
@@ -134,7 +133,7 @@ object FormUtils {
             is CheckBox -> {
                 formFields.add(
                     FormField(
-                        consumerFieldId ?: effectiveId,
+                        effectiveId,
                         consumerFieldId,
                         "boolean",
                         label,
@@ -146,7 +145,7 @@ object FormUtils {
             is RadioButton -> {
                 formFields.add(
                     FormField(
-                        consumerFieldId ?: effectiveId,
+                        effectiveId,
                         consumerFieldId,
                         "boolean",
                         label,
@@ -158,7 +157,7 @@ object FormUtils {
             is Spinner -> {
                 formFields.add(
                     FormField(
-                        consumerFieldId ?: effectiveId,
+                        effectiveId,
                         consumerFieldId,
                         "select",
                         label,
