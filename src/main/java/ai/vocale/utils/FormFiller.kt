@@ -15,6 +15,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
+import androidx.core.content.res.ResourcesCompat
 
 object FormFiller {
 
@@ -44,8 +45,8 @@ object FormFiller {
         for (item in schemaItems) {
             Log.i("FORM FILLING", "Item: $item")
 
-            val fieldIdImmutable: String? = item.fieldId
-            val fieldIdFiller: String? = item.id
+            val fieldId: String? = item.fieldId
+            val itemId: String? = item.id
             // Items without a type are skipped before any lookup, and lowercasing lets "Text" or
             // "CHECKBOX" match the branches below.
             val type = item.type?.lowercase() ?: continue
@@ -61,9 +62,9 @@ object FormFiller {
 
             var targetView: View? = null
             // --- 1) Intentamos con fieldId si hay mapper
-            if (fieldIdImmutable != null && fieldIdMapper != null) {
+            if (fieldId != null && fieldIdMapper != null) {
                 // A null resId from the mapper leaves targetView null, so the next lookup runs.
-                val resId = fieldIdMapper.invoke(label, fieldIdImmutable)
+                val resId = fieldIdMapper.invoke(label, fieldId)
                 if (resId != null) {
                     targetView = rootView.findViewById<View>(resId)
                 }
@@ -72,32 +73,31 @@ object FormFiller {
 
             // Runs only when the fieldId attempt found nothing, so fieldId takes priority over id
             // with the same mapper.
-            if (targetView == null && fieldIdFiller != null && fieldIdMapper != null) {
-                val resId = fieldIdMapper.invoke(label, fieldIdFiller)
+            if (targetView == null && itemId != null && fieldIdMapper != null) {
+                val resId = fieldIdMapper.invoke(label, itemId)
                 if (resId != null) {
                     targetView = rootView.findViewById<View>(resId)
                 }
             }
 
-            // --- 2) Intentamos con tag (filler)
-            if (targetView == null && fieldIdFiller != null) {
+            // --- 2) Intentamos con tag
+            if (targetView == null && itemId != null) {
                 // Needs no mapper and matches a view whose tag equals the id string.
-                targetView = rootView.findViewWithTag<View>(fieldIdFiller)
+                targetView = rootView.findViewWithTag<View>(itemId)
             }
 
 
             // --- 3) Si nada encontrado, intentar con findViewById usando id construido (no recomendado pero práctico)
-            if (targetView == null && fieldIdFiller != null) {
-                // intentamos resource id por nombre: R.id.<fieldIdFiller>
+            if (targetView == null && itemId != null) {
+                // intentamos resource id por nombre: R.id.<itemId>
                 val resIdByName = rootView.context.resources.getIdentifier(
-                    fieldIdFiller,
+                    itemId,
                     "id",
                     rootView.context.packageName
                 )
-                Log.i("FORM FILLING", "getIdentifier($fieldIdFiller) -> $resIdByName")
-                // getIdentifier returns 0 when no id resource has that name, so zero means no
-                // match.
-                if (resIdByName != 0) {
+                Log.i("FORM FILLING", "getIdentifier($itemId) -> $resIdByName")
+                // getIdentifier returns ID_NULL when no id resource has that name.
+                if (resIdByName != ResourcesCompat.ID_NULL) {
                     targetView = rootView.findViewById<View>(resIdByName)
                 }
             }
@@ -129,8 +129,7 @@ object FormFiller {
                             is CheckBox -> {
                                 // Only a Boolean true checks the box, while null, strings or any
                                 // other value uncheck it.
-                                val checked = (value as? Boolean) == true
-                                targetView.isChecked = checked
+                                targetView.isChecked = (value as? Boolean) == true
                             }
 
                         }
@@ -143,8 +142,7 @@ object FormFiller {
                             is RadioButton -> {
                                 // Follows the same rule as the checkbox, so only a Boolean true
                                 // checks it.
-                                val checked = (value as? Boolean) == true
-                                targetView.isChecked = checked
+                                targetView.isChecked = (value as? Boolean) == true
                             }
 
 
