@@ -178,7 +178,7 @@ class VocaleAudioManager(
             isStreaming = false
             Toast.makeText(activity, "Streaming Stopped", Toast.LENGTH_SHORT).show()
         } else {
-            // ✅ Create the streaming manager with callback
+            // Create the streaming manager with callback
             streamingManager = VocaleStreamingManager(
                 activity,
                 "$streamingUrl?sid=$siteId&pathname=/&formId=$formId"
@@ -208,7 +208,7 @@ class VocaleAudioManager(
                 }
             }
 
-            // ✅ parse schema safely
+            // parse schema safely
             val parsedSchema = try {
                 JSONArray(formSchema)
             } catch (e: Exception) {
