@@ -34,17 +34,16 @@ object AudioUploadHelper {
      * as a map; if forms is missing or not a list, the cast throws and the method returns null.
      */
     @RequiresApi(Build.VERSION_CODES.FROYO)
-    suspend fun uploadAudio(context: Activity, fileUri: Uri, event: Map<String, Any>,siteId: String): RootResponse? {
+    suspend fun uploadAudio(context: Activity, fileUri: Uri, event: Map<String, Any>, siteId: String): RootResponse? {
         var responseBody: RootResponse? = null
-        try{
+        try {
             // 1. Get the file input stream from the URI
             val inputStream: InputStream? = context.contentResolver.openInputStream(fileUri)
             // Ensure the InputStream is not null
             if (inputStream == null) throw IOException("Failed to open InputStream for $fileUri")
 
-            val cacheDir = context.cacheDir
             // The file name is fixed, so each call overwrites the copy left by the previous one.
-            val tempFile = File(cacheDir, "temp_audio_file.webm")
+            val tempFile = File(context.cacheDir, "temp_audio_file.webm")
 
             // 2. Write the InputStream to the temp file
             inputStream.use { input ->
@@ -75,11 +74,11 @@ object AudioUploadHelper {
 
             // Base64 encode `forms` and send as JSON
             val forms = event["forms"] as List<FormField>
-             // The fields are wrapped under the trigger's formId, the one syncFormSchema uses.
-             val formsObject  = listOf(
+            // The fields are wrapped under the trigger's formId, the one syncFormSchema uses.
+            val formsObject = listOf(
                 Schema((event["trigger"] as? Map<*, *>)?.get("formId") as? String ?: "my-custom-form-android", forms)
             )
-            val schemaJson = Gson().toJson(formsObject )
+            val schemaJson = Gson().toJson(formsObject)
             val schemaBase64 = Base64.encodeToString(
                 schemaJson.toByteArray(),
                 Base64.NO_WRAP
@@ -100,11 +99,11 @@ object AudioUploadHelper {
 
             val encodedMetadataMap = mapOf("audioDuration" to base64AudioDuration)  // Replace `audioDuration` with Base64 encoded one
             val metadataJson = Gson().toJson(encodedMetadataMap)  // Convert the map to JSON
-             val metadataRequestBody= metadataJson.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val metadataRequestBody = metadataJson.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
 
             // 4. Execute the request
-            val response =  ApiClient.service.uploadRecording(
+            val response = ApiClient.service.uploadRecording(
                 siteId,
                 audioPart,
                 eventIdRequestBody,
@@ -119,7 +118,7 @@ object AudioUploadHelper {
             Log.i("API Response", "Success: $responseBody")
 
 
-        }catch(e:Exception){
+        } catch (e: Exception) {
             Log.e("AudioUploadHelper", "Error uploading audio: ${e.message}")
 
         }
