@@ -67,7 +67,7 @@ class VocaleWebSocketClient(
         val timestamp = System.currentTimeMillis()
         // The frame is a 9-byte header plus the payload, so a 320-byte 16-bit chunk shrinks to 160
         // bytes and ships as 169.
-        val buffer = ByteBuffer.allocate(1 + 8 + audioData.size)
+        val buffer = ByteBuffer.allocate(Byte.SIZE_BYTES + Long.SIZE_BYTES + audioData.size)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         buffer.put(type)
         buffer.putLong(timestamp)
@@ -81,7 +81,7 @@ class VocaleWebSocketClient(
         val type: Byte = 0x02
         val timestamp = System.currentTimeMillis()
         val jsonBytes = payload.toString().toByteArray()
-        val buffer = ByteBuffer.allocate(1 + 8 + jsonBytes.size)
+        val buffer = ByteBuffer.allocate(Byte.SIZE_BYTES + Long.SIZE_BYTES + jsonBytes.size)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         buffer.put(type)
         buffer.putLong(timestamp)
